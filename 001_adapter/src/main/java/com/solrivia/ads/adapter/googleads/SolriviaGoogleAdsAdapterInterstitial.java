@@ -134,14 +134,14 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
     }
 
     /**
-     * Releases the SDK ad and drops the Google callback; every later event and show finds nulls.
+     * Releases the SDK ad, which drops its events; the Google callback stays, so a later show
+     * reports code 2.
      */
     void destroy() {
         if (interstitialAd != null) {
             interstitialAd.destroy();
             interstitialAd = null;
         }
-        interstitialAdCallback = null;
     }
 
     private Unit onShowFailed(String error) {

@@ -155,7 +155,6 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
             rewardedAd.destroy();
             rewardedAd = null;
         }
-        rewardedAdCallback = null;
     }
 
     private Unit onShowFailed(String error) {

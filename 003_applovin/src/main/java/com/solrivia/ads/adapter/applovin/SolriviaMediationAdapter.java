@@ -2,6 +2,7 @@ package com.solrivia.ads.adapter.applovin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -14,13 +15,16 @@ import com.applovin.mediation.adapter.MaxAdViewAdapter;
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.MaxInterstitialAdapter;
+import com.applovin.mediation.adapter.MaxNativeAdAdapter;
 import com.applovin.mediation.adapter.MaxRewardedAdapter;
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxInterstitialAdapterListener;
+import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.adapters.MediationAdapterBase;
+import com.applovin.mediation.nativeAds.MaxNativeAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.solrivia.mobile.SolriviaMobile;
@@ -38,6 +42,9 @@ import com.solrivia.mobile.interstitialads.InterstitialAd;
 import com.solrivia.mobile.interstitialads.InterstitialLoadFailure;
 import com.solrivia.mobile.interstitialads.InterstitialLoadSuccess;
 import com.solrivia.mobile.logger.LogSource;
+import com.solrivia.mobile.nativeads.BaseNativeAdItem;
+import com.solrivia.mobile.nativeads.NativeAd;
+import com.solrivia.mobile.nativeads.NativeAdSuccess;
 import com.solrivia.mobile.rewardedads.RewardedAd;
 
 import java.util.HashMap;
@@ -48,7 +55,8 @@ import kotlin.Unit;
 public class SolriviaMediationAdapter extends MediationAdapterBase implements
         MaxAdViewAdapter,          // banner
         MaxInterstitialAdapter,    // interstitial
-        MaxRewardedAdapter  // rewarded
+        MaxRewardedAdapter,  // rewarded
+        MaxNativeAdAdapter
 {
     private static final String TAG = SolriviaMediationAdapter.class.getSimpleName();
     public static final String ADAPTER_VERSION = "2.2.4";
@@ -79,6 +87,8 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
     private final Map<String, InterstitialAd> interstitialAdMap = new HashMap<>();
     @NonNull
     private final Map<String, RewardedAd> rewardedAdMap = new HashMap<>();
+    @Nullable
+    private NativeAd nativeAd = null;
     @Nullable
     private static volatile InitParams initParams;
 
@@ -203,6 +213,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
                 }
             }
             rewardedAdMap.clear();
+            nativeAd = null;
         });
     }
 
@@ -568,5 +579,54 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
             rewardedAd.show();
 
         });
+    }
+
+    @Override
+    public void loadNativeAd(@NonNull final MaxAdapterResponseParameters parameters, @NonNull final Activity activity, @NonNull final MaxNativeAdAdapterListener listener) {
+
+        UIThread.runOnUiThread(() -> {
+
+            // The NativeAd reference is kept so onDestroy can release it. Clicks and
+            // impressions are wired on the returned item, not on this object.
+            nativeAd = new NativeAd(activity);
+
+            nativeAd.load(getLoadParams(parameters), loadResult -> {
+                if (loadResult instanceof NativeAdSuccess) {
+                    final NativeAdSuccess nativeAdSuccess = (NativeAdSuccess) loadResult;
+
+                    BaseNativeAdItem nativeAdItem = nativeAdSuccess.getNativeAdItem();
+
+                    nativeAdItem.setOnAdClicked(() -> {
+                        listener.onNativeAdClicked();
+                        return Unit.INSTANCE;
+                    });
+
+                    nativeAdItem.setOnAdImpression(() -> {
+                        // Impressions are reported without a Bundle of extra info.
+                        listener.onNativeAdDisplayed(null);
+                        return Unit.INSTANCE;
+                    });
+
+                    // Icon and main image are built only when their URLs are non-null. A
+                    // null URL leaves that asset unset rather than making an empty image.
+                    MaxNativeAd maxNativeAd = new SolriviaNativeAd.Builder(nativeAdItem)
+                            .setAdFormat(MaxAdFormat.NATIVE)
+                            .setAdvertiser(nativeAdItem.getSponsoredBy())
+                            .setBody(nativeAdItem.getDescription())
+                            .setCallToAction(nativeAdItem.getCallToAction())
+                            .setIcon(nativeAdItem.getIconUrl() != null ? new MaxNativeAd.MaxNativeAdImage(Uri.parse(nativeAdItem.getIconUrl())) : null)
+                            .setMainImage(nativeAdItem.getImageUrl() != null ? new MaxNativeAd.MaxNativeAdImage(Uri.parse(nativeAdItem.getImageUrl())) : null)
+                            .setTitle(nativeAdItem.getTitle())
+                            .build();
+                    // No extra info Bundle is passed to MAX with the loaded ad.
+                    listener.onNativeAdLoaded(maxNativeAd, null);
+                } else {
+                    listener.onNativeAdLoadFailed(MaxAdapterError.NO_FILL);
+                }
+                return Unit.INSTANCE;
+            });
+
+        });
+
     }
 }
