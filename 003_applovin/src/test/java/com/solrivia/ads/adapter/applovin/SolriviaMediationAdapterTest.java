@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -113,6 +114,16 @@ public class SolriviaMediationAdapterTest {
         assertEquals(1, SolriviaMobile.INSTANCE.getEvents().stream()
                 .filter(e -> e.getFirst().equals("alcs-logger-activated") && e.getThird() == LogSource.APPLOVIN_ADAPTER).count());
         assertEquals(List.of(SUCCESS, SUCCESS), host.calls);
+    }
+
+    @Test
+    public void optimisticLoadReportsAtTheBidElseAtTheCreative() {
+        List<String> reported = new ArrayList<>();
+        for (boolean optimistic : new boolean[]{true, false}) {
+            OptimisticMediationLoad.onBidSuccess(optimistic, () -> reported.add(optimistic + " at bid"));
+            OptimisticMediationLoad.onCreativeLoaded(optimistic, () -> reported.add(optimistic + " at creative"));
+        }
+        assertEquals(List.of("true at bid", "false at creative"), reported);
     }
 
     @Test
