@@ -22,7 +22,6 @@ import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAd
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -162,7 +161,6 @@ class SolriviaAdapterTest {
         val params = adapter.createLoadParams(request)
         CAS.targetingOptions.age = 0
 
-        assertEquals(listOf(0.5, "inter-1", 33), listOf(params.slotFloor, params.slotId, params.age))
-        assertFalse(params.debug == true)
+        assertEquals(listOf(0.5, "inter-1", 33, null), listOf(params.slotFloor, params.slotId, params.age, params.debug))
     }
 }

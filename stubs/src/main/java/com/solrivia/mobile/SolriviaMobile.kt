@@ -110,7 +110,7 @@ data class PrivacyParams(
     val tcString: String? = null,
     val additionalConsent: String? = null,
 ) {
-    /** The values that [other] sets replace these; a null [other] changes nothing. */
+    /** The values that [other] sets (coppa: true) replace these; a null [other] changes nothing. */
     fun withOverlay(other: PrivacyParams?): PrivacyParams = if (other == null) this else PrivacyParams(
         coppa || other.coppa,
         other.gdprApplies ?: gdprApplies,
