@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.applovin.sdk.AppLovinSdk;
 import com.cleversolutions.ads.AdError;
+import com.solrivia.mobile.InitParams;
+import com.solrivia.mobile.SolriviaMobile;
 import com.velvovik.adapters.SolriviaAdapter;
 import com.velvovik.mediation.MediationUserPrivacy;
 import com.velvovik.mediation.api.MediationAdListener;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Plays CAS mediation: creates the adapter, initializes it, loads banners of two sizes, an
  * interstitial and a rewarded ad, shows them, and prints every request answer and listener call.
+ * Last it migrates to AppLovin MAX mediation and prints what the AppLovin adapter was handed on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CasHostExample implements MediationAdListener {
@@ -79,7 +83,10 @@ public class CasHostExample implements MediationAdListener {
         adapter.onUserPrivacyChanged(new MediationUserPrivacy(false, false, "1YY-", "consent"));
         System.out.println("[CAS] privacy changed");
         adapter.migrateToMediation(1);
-        System.out.println("[CAS] migrated to mediation: the AppLovin adapter has the app id and privacy");
+        new com.solrivia.ads.adapter.applovin.SolriviaMediationAdapter(AppLovinSdk.getInstance(activity)).initialize(null, activity,
+                (status, message) -> System.out.println("[CAS] migrated; AppLovin adapter initialized: " + status + " " + message));
+        InitParams handedOn = SolriviaMobile.INSTANCE.getInitParams();
+        System.out.println("[CAS] Solrivia SDK initialized with key " + handedOn.getKey() + ", privacy " + handedOn.getPrivacyParams());
     }
 
     @Override public void onAdImpression(MediationAdBase ad) { System.out.println("[CAS] onAdImpression"); }

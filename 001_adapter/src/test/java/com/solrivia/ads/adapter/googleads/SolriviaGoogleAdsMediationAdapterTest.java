@@ -202,7 +202,7 @@ public class SolriviaGoogleAdsMediationAdapterTest {
     @Test
     public void gamAdapterUsesGamDomainLogSourceAndFlag() {
         SolriviaMobile.INSTANCE.getFlags().put("gam_optimistic_load", "true");
-        SolriviaGoogleAdsMediationAdapter adapter = initialized(new SolriviaGoogleAdsMediationAdapter(SdkPlugin.GAM));
+        SolriviaGoogleAdsMediationAdapter adapter = initialized(new com.solrivia.ads.adapter.gam.SolriviaMediationAdapter());
 
         adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(app, new Bundle()), host.load());
 
