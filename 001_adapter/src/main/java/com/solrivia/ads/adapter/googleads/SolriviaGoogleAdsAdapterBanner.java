@@ -107,8 +107,10 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
             // view.
             bannerView.setOnClosed(() -> {
                 Log.i(TAG, "SolriviaAdapterGoogleAds Banner closed");
-                if (bannerAdCallback != null) {
-                    UIThread.runOnUiThread(() -> bannerAdCallback.onAdClosed());
+                // Read before destroy() clears it, in case the report is queued for the UI thread.
+                MediationBannerAdCallback cb = bannerAdCallback;
+                if (cb != null) {
+                    UIThread.runOnUiThread(cb::onAdClosed);
                 }
                 destroy();
                 return Unit.INSTANCE;

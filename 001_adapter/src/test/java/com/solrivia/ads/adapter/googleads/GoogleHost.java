@@ -1,6 +1,7 @@
 package com.solrivia.ads.adapter.googleads;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdError;
@@ -56,6 +57,14 @@ class GoogleHost implements InitializationCompleteCallback, MediationBannerAdCal
         if (activity.isFinishing()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Delivers an SDK event on a thread of the SDK's own, then runs what it queued for the UI thread. */
+    static void onSdkThread(Runnable event) throws InterruptedException {
+        Thread sdk = new Thread(event);
+        sdk.start();
+        sdk.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override public void onInitializationSucceeded() { calls.add("init succeeded"); }

@@ -31,6 +31,7 @@ import com.solrivia.mobile.PrivacyParams;
 import com.solrivia.mobile.SdkPlugin;
 import com.solrivia.mobile.SolriviaMobile;
 import com.solrivia.mobile.bannerads.BannerView;
+import com.solrivia.mobile.interstitialads.InterstitialAdBase;
 import com.solrivia.mobile.logger.LogSource;
 
 import org.junit.Before;
@@ -167,6 +168,29 @@ public class SolriviaGoogleAdsMediationAdapterTest {
         GoogleHost.tapAndClose(GoogleHost.openShownAd());
 
         assertEquals(List.of("loaded", "impression", "opened", "clicked", "reward '' x1", "closed"), host.calls);
+    }
+
+    @Test
+    public void closeAndShowFailureOnSdkThreadsReachGoogleThoughTheAdIsDestroyed() throws Exception {
+        SolriviaMediationAdapter adapter = initialized(new SolriviaMediationAdapter());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GoogleHost.onSdkThread(((ViewGroup) loadBanner(adapter, activity, "banner-1").getView()).getChildAt(1)::performClick);
+        for (boolean rewarded : new boolean[] {false, true}) {
+            for (boolean closes : new boolean[] {true, false}) {
+                if (rewarded) {
+                    adapter.loadRewardedAd(new MediationRewardedAdConfiguration(app, placement("rewarded-1")), host.load());
+                    ((MediationRewardedAd) host.ad).showAd(app);
+                } else {
+                    adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(app, placement("inter-1")), host.load());
+                    ((MediationInterstitialAd) host.ad).showAd(app);
+                }
+                InterstitialAdBase sdkAd = InterstitialAdBase.Companion.getShowing();
+                GoogleHost.onSdkThread(closes ? sdkAd.getOnClosed$stubs()::invoke : () -> sdkAd.getOnFailed$stubs().invoke("display error"));
+            }
+        }
+
+        assertEquals(List.of("loaded", "closed", "loaded", "closed", "loaded", "show failed 3",
+                "loaded", "closed", "loaded", "show failed 3"), host.calls);
     }
 
     @Test
