@@ -51,14 +51,14 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
 
     void load() {
         Log.i(TAG, "SolriviaAdapterGoogleAds Banner bid start");
-        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, "banner");
+        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, GoogleAdsAdapterConstants.FORMAT_BANNER);
         Context context = configuration.getContext();
         // Banner views need an Activity; an application or service context fails at once with code
         // 0, before any SDK object is created.
         if (!(context instanceof Activity)) {
             callback.onFailure(new AdError(
-                    0,
-                    "Solrivia requires Activity context",
+                    GoogleAdsAdapterConstants.ERROR_CODE_CONTEXT,
+                    GoogleAdsAdapterConstants.ERROR_REQUIRES_ACTIVITY_CONTEXT,
                     errorDomain
             ));
             return;
@@ -73,9 +73,9 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
 
         // Server parameters may carry the id under "placement_id" or the generic "parameter" key;
         // the first wins, and both missing passes null on to the builder.
-        String placementId = configuration.getServerParameters().getString("placement_id");
+        String placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         if (placementId == null) {
-            placementId = configuration.getServerParameters().getString("parameter");
+            placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
         }
         // Effectively final copy so the UI-thread lambda can capture it.
         String finalPlacementId = placementId;
@@ -88,7 +88,7 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
             // Google callback for null because it exists only after onSuccess.
             bannerView.setOnDisplayed(() -> {
                 Log.i(TAG, "SolriviaAdapterGoogleAds Banner displayed");
-                GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, "banner");
+                GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, GoogleAdsAdapterConstants.FORMAT_BANNER);
                 if (bannerAdCallback != null) {
                     UIThread.runOnUiThread(() -> bannerAdCallback.reportAdImpression());
                 }
@@ -168,9 +168,9 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
             UIThread.runOnUiThread(() -> {
                 String error = bannerResult instanceof BannerLoadFailure
                         ? ((BannerLoadFailure) bannerResult).getError()
-                        : "Unknown error";
+                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
                 Log.i(TAG, "SolriviaAdapterGoogleAds Banner bid failure " + error);
-                callback.onFailure(new AdError(1, error, errorDomain));
+                callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain));
                 destroy();
             });
         }
@@ -182,7 +182,7 @@ class SolriviaGoogleAdsAdapterBanner implements MediationBannerAd {
      */
     private Unit onLoadFailed(@NonNull String error) {
         Log.i(TAG, "SolriviaAdapterGoogleAds Banner failure " + error);
-        callback.onFailure(new AdError(1, error, errorDomain));
+        callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain));
         destroy();
         return Unit.INSTANCE;
     }

@@ -49,11 +49,11 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
 
     void load() {
         Log.i(TAG, "SolriviaAdapterGoogleAds Interstitial bid start");
-        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, "interstitial");
+        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, GoogleAdsAdapterConstants.FORMAT_INTERSTITIAL);
         // Same lookup as the banner: "placement_id" first, then "parameter".
-        String placementId = configuration.getServerParameters().getString("placement_id");
+        String placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         if (placementId == null) {
-            placementId = configuration.getServerParameters().getString("parameter");
+            placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
         }
         String finalPlacementId = placementId;
 
@@ -80,7 +80,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
 
     @Override
     public void showAd(@NonNull Context context) {
-        GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, "interstitial");
+        GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, GoogleAdsAdapterConstants.FORMAT_INTERSTITIAL);
         // Showing always happens on the UI thread regardless of which thread Google calls from.
         UIThread.runOnUiThread(this::showOnMain);
     }
@@ -93,7 +93,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
             Log.i(TAG, "SolriviaAdapterGoogleAds Interstitial failed to show " + ERROR_AD_NOT_LOADED);
             MediationInterstitialAdCallback cb = interstitialAdCallback;
             if (cb != null) {
-                cb.onAdFailedToShow(new AdError(2, ERROR_AD_NOT_LOADED, errorDomain));
+                cb.onAdFailedToShow(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_NOT_LOADED, ERROR_AD_NOT_LOADED, errorDomain));
             }
             return;
         }
@@ -148,7 +148,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
         Log.i(TAG, "SolriviaAdapterGoogleAds Interstitial failed to show " + error);
         if (interstitialAdCallback != null) {
             UIThread.runOnUiThread(() ->
-                    interstitialAdCallback.onAdFailedToShow(new AdError(3, error, errorDomain))
+                    interstitialAdCallback.onAdFailedToShow(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_SHOW_FAILED, error, errorDomain))
             );
         }
         destroy();
@@ -166,9 +166,9 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
             } else {
                 String error = interstitialResult instanceof InterstitialLoadFailure
                         ? ((InterstitialLoadFailure) interstitialResult).getError()
-                        : "Unknown error";
+                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
                 Log.i(TAG, "SolriviaAdapterGoogleAds Interstitial bid failure " + error);
-                callback.onFailure(new AdError(1, error, errorDomain));
+                callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain));
                 destroy();
             }
         });
@@ -181,7 +181,7 @@ class SolriviaGoogleAdsAdapterInterstitial implements MediationInterstitialAd {
     private Unit onLoadFailed(@NonNull String error) {
         Log.i(TAG, "SolriviaAdapterGoogleAds Interstitial failure " + error);
         UIThread.runOnUiThread(() ->
-                callback.onFailure(new AdError(1, error, errorDomain))
+                callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain))
         );
         destroy();
         return Unit.INSTANCE;

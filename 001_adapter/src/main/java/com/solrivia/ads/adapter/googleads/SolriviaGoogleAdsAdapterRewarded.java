@@ -50,11 +50,11 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
 
     void load() {
         Log.i(TAG, "SolriviaAdapterGoogleAds Rewarded bid start");
-        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, "rewarded");
+        GoogleAdsAdapterConstants.logAdapterCall("adapter-load", mediation, GoogleAdsAdapterConstants.FORMAT_REWARDED);
         // Id from "placement_id", falling back to "parameter".
-        String placementId = configuration.getServerParameters().getString("placement_id");
+        String placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PLACEMENT_ID_KEY);
         if (placementId == null) {
-            placementId = configuration.getServerParameters().getString("parameter");
+            placementId = configuration.getServerParameters().getString(GoogleAdsAdapterConstants.PARAMETER_KEY);
         }
         String finalPlacementId = placementId;
 
@@ -79,7 +79,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
 
     @Override
     public void showAd(@NonNull Context context) {
-        GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, "rewarded");
+        GoogleAdsAdapterConstants.logAdapterCall("adapter-show", mediation, GoogleAdsAdapterConstants.FORMAT_REWARDED);
         UIThread.runOnUiThread(this::showOnMain);
     }
 
@@ -90,7 +90,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
             Log.i(TAG, "SolriviaAdapterGoogleAds Rewarded failed to show " + ERROR_AD_NOT_LOADED);
             MediationRewardedAdCallback cb = rewardedAdCallback;
             if (cb != null) {
-                cb.onAdFailedToShow(new AdError(2, ERROR_AD_NOT_LOADED, errorDomain));
+                cb.onAdFailedToShow(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_NOT_LOADED, ERROR_AD_NOT_LOADED, errorDomain));
             }
             return;
         }
@@ -130,12 +130,12 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
                             @NonNull
                             @Override
                             public String getType() {
-                                return "";
+                                return GoogleAdsAdapterConstants.REWARD_TYPE_DEFAULT;
                             }
 
                             @Override
                             public int getAmount() {
-                                return 1;
+                                return GoogleAdsAdapterConstants.REWARD_AMOUNT_DEFAULT;
                             }
                         })
                 );
@@ -161,7 +161,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
         Log.i(TAG, "SolriviaAdapterGoogleAds Rewarded failed to show " + error);
         if (rewardedAdCallback != null) {
             UIThread.runOnUiThread(() ->
-                    rewardedAdCallback.onAdFailedToShow(new AdError(3, error, errorDomain))
+                    rewardedAdCallback.onAdFailedToShow(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_SHOW_FAILED, error, errorDomain))
             );
         }
         destroy();
@@ -182,9 +182,9 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
             } else {
                 String error = rewardedResult instanceof InterstitialLoadFailure
                         ? ((InterstitialLoadFailure) rewardedResult).getError()
-                        : "Unknown error";
+                        : GoogleAdsAdapterConstants.ERROR_UNKNOWN;
                 Log.i(TAG, "SolriviaAdapterGoogleAds Rewarded bid failure " + error);
-                callback.onFailure(new AdError(1, error, errorDomain));
+                callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain));
                 destroy();
             }
         });
@@ -197,7 +197,7 @@ class SolriviaGoogleAdsAdapterRewarded implements MediationRewardedAd {
     private Unit onLoadFailed(@NonNull String error) {
         Log.i(TAG, "SolriviaAdapterGoogleAds Rewarded failure " + error);
         UIThread.runOnUiThread(() ->
-                callback.onFailure(new AdError(1, error, errorDomain))
+                callback.onFailure(new AdError(GoogleAdsAdapterConstants.ERROR_CODE_LOAD_FAILED, error, errorDomain))
         );
         destroy();
         return Unit.INSTANCE;
