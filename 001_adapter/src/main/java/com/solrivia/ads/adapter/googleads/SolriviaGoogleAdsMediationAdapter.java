@@ -155,7 +155,7 @@ public class SolriviaGoogleAdsMediationAdapter extends Adapter {
             // Initialization fails without throwing, so mediation setup goes on and the adapter
             // only reports the failure.
             String error = "InitParams are missing. Set them via SolriviaMediationAdapter.setInitParams(InitParams(...)) before mediation setup.";
-            Log.w(SolriviaGoogleAdsMediationAdapter.class.getSimpleName(), error);
+            Log.w(TAG, error);
             initializationCompleteCallback.onInitializationFailed(error);
             return;
         }
@@ -174,8 +174,7 @@ public class SolriviaGoogleAdsMediationAdapter extends Adapter {
                 // isOptimisticLoadEnabled already holds the flag value once the Google SDK sees
                 // the adapter as ready.
                 SolriviaMobile.getFlag(flagName, flagResult -> {
-                    String flagValue = flagResult;
-                    boolean enabled = OptimisticMediationLoad.isFlagEnabled(flagValue);
+                    boolean enabled = OptimisticMediationLoad.isFlagEnabled(flagResult);
                     // Each mediation keeps its own flag, so an AdMob instance and a GAM instance
                     // in one process do not overwrite each other.
                     if (mediation == SdkPlugin.GAM) {
@@ -365,8 +364,7 @@ public class SolriviaGoogleAdsMediationAdapter extends Adapter {
         // Loads that arrive before the SDK is ready keep whatever privacy state the core already
         // holds.
         if (!SolriviaMobile.isInitialized()) {
-            Log.w(SolriviaGoogleAdsMediationAdapter.class.getSimpleName(),
-                    "Privacy update skipped: SolriviaMobile is not initialized.");
+            Log.w(TAG, "Privacy update skipped: SolriviaMobile is not initialized.");
             return;
         }
         // The publisher's InitParams privacy values overlay those derived from the Google

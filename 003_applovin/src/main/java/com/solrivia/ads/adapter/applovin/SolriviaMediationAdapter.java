@@ -124,7 +124,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
         // Solrivia SDK calls are made in that case.
         if (initParams == null) {
             String error = "InitParams are missing. Set them via SolriviaMediationAdapter.setInitParams(InitParams(...)) before AppLovin mediation setup.";
-            Log.w(SolriviaMediationAdapter.class.getSimpleName(), error);
+            Log.w(TAG, error);
             onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, error);
             return;
         }
@@ -229,12 +229,10 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
                     LoadParamsBuilder.buildPrivacyParams(maxAdapterResponseParameters)
                             .withOverlay(current != null ? current.getPrivacyParams() : null));
         } else {
-            Log.w(SolriviaMediationAdapter.class.getSimpleName(),
-                    "AppLovin privacy update skipped: SolriviaMobile is not initialized.");
+            Log.w(TAG, "AppLovin privacy update skipped: SolriviaMobile is not initialized.");
         }
 
-        LoadParams loadParams = LoadParamsBuilder.build(maxAdapterResponseParameters);
-        return loadParams;
+        return LoadParamsBuilder.build(maxAdapterResponseParameters);
     }
 
     private Bundle createExtraInfo(@Nullable ResponseData responseData, String placementId) {
@@ -297,7 +295,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             bannerView.setOnFailed(errorStr -> {
                 maxAdViewAdapterListener.onAdViewAdDisplayFailed(
-                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, (String) errorStr)
+                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, errorStr)
                 );
                 return Unit.INSTANCE;
             });
@@ -367,7 +365,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
             // with code 99000.
             interstitialAd.setOnFailed(strError -> {
                 maxInterstitialAdapterListener.onInterstitialAdLoadFailed(
-                        new MaxAdapterError(MaxAdapterError.INVALID_LOAD_STATE, 99000, (String) strError)
+                        new MaxAdapterError(MaxAdapterError.INVALID_LOAD_STATE, 99000, strError)
                 );
                 return Unit.INSTANCE;
             });
@@ -436,7 +434,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             interstitialAd.setOnFailed(strError -> {
                 maxInterstitialAdapterListener.onInterstitialAdDisplayFailed(
-                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, (String) strError)
+                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, strError)
                 );
                 return Unit.INSTANCE;
             });
@@ -475,7 +473,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
             // with code 99000.
             rewardedAd.setOnFailed(strError -> {
                 maxRewardedAdapterListener.onRewardedAdLoadFailed(
-                        new MaxAdapterError(MaxAdapterError.INVALID_LOAD_STATE, 99000, (String) strError)
+                        new MaxAdapterError(MaxAdapterError.INVALID_LOAD_STATE, 99000, strError)
                 );
                 return Unit.INSTANCE;
             });
@@ -543,7 +541,7 @@ public class SolriviaMediationAdapter extends MediationAdapterBase implements
 
             rewardedAd.setOnFailed(strError -> {
                 maxRewardedAdapterListener.onRewardedAdDisplayFailed(
-                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, (String) strError)
+                        new MaxAdapterError(MaxAdapterError.AD_DISPLAY_FAILED, 99002, strError)
                 );
                 return Unit.INSTANCE;
             });
