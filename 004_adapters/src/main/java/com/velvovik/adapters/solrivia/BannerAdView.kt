@@ -45,7 +45,7 @@ class BannerAdView(
                 // A price is reported only when the response carries one; without it, the revenue
                 // fields keep their base values.
                 responseData.price?.let {
-                    costPerMille = it.toDouble()
+                    costPerMille = it
                     revenuePrecision = 1
                 }
                 // The creative id joins the request id and bid id with a pipe, for example
